@@ -63,7 +63,7 @@ public class ConfigApplication implements ApplicationRunner {
 			executeCommand("mkdir -p " + rootFolder + "/etc/keepalived");
 			executeCommand("mkdir -p " + rootFolder + "/etc/network");
 			executeCommand("mkdir -p " + rootFolder + "/etc/network/if-up.d");
-			executeCommand("mkdir -p " + rootFolder + "/etc/postgresql/12/main");
+			executeCommand("mkdir -p " + rootFolder + "/etc/postgresql/{12,13,14,15}/main");
 			executeCommand("mkdir -p " + rootFolder + "/var/www/html");
 			executeCommand("mkdir -p " + rootFolder + "/etc/apache2/sites-enabled");
 			executeCommand("mkdir -p " + rootFolder + "/etc/coraltelecom");
@@ -80,6 +80,22 @@ public class ConfigApplication implements ApplicationRunner {
 			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/featuregateway/conf/autoload_configs");
 			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/featuregateway/conf/sip_profiles");
 			executeCommand("mkdir -p " + rootFolder + "/opt/apache-activemq-5.15.8/conf/");
+			executeCommand("mkdir -p " + rootFolder + "/etc/bind");
+			executeCommand("mkdir -p " + rootFolder + "/etc/mysql/mariadb.conf.d");
+			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/etc/coral5gs");
+			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/scripts");
+			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/systemd");
+			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/applications/nef");
+			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/applications/nwdaf");
+			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_icscf");
+			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_pcscf/route");
+			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_scscf");
+			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_smsc");
+			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/config");
+			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/deploy/webapps/hss.web.console/WEB-INF");
+			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/scripts");
+			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/src-web/WEB-INF");
+			executeCommand("mkdir -p " + rootFolder + "/tmp");
 		}
 		// Spring starts only after the directory tree exists, so the node configuration written in
 		// run() has its target folders ready.

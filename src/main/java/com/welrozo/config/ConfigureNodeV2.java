@@ -2133,7 +2133,7 @@ public class ConfigureNodeV2 {
 
     private void writeSIPServerAutoLoads(String rootFolder, String serverIP, Node node, CSCF cscf) throws IOException {
 
-        FileWriter fileWriter = new FileWriter( rootFolder +"/etc/voxnode/sipserver/conf/vars.xml");
+        FileWriter fileWriter = new FileWriter( rootFolder +"/etc/welrozo/sipserver/conf/vars.xml");
         try (BufferedWriter out = new BufferedWriter( fileWriter )) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/vars.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2165,7 +2165,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/sofia.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/sofia.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/sofia.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2183,7 +2183,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/xml_rpc.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/xml_rpc.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/xml_rpc.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2199,7 +2199,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/cdr_pg_csv.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/cdr_pg_csv.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/cdr_pg_csv.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2215,7 +2215,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/event_socket.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/event_socket.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/event_socket.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2231,7 +2231,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/db.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/db.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/db.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2247,7 +2247,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/xml_rpc.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/xml_rpc.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/xml_rpc.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2263,7 +2263,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/modules.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/modules.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/modules.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2285,7 +2285,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/switch.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/switch.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/switch.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2306,7 +2306,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-            fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/lua.conf.xml");
+            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/lua.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/lua.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2322,7 +2322,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-                fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/voicemail.conf.xml");
+                fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/voicemail.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/voicemail.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -2341,7 +2341,7 @@ public class ConfigureNodeV2 {
             fileWriter.close();
         }
 
-                fileWriter = new FileWriter(rootFolder + "/etc/voxnode/sipserver/conf/autoload_configs/logfile.conf.xml");
+                fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/logfile.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/logfile.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
