@@ -26,10 +26,10 @@ class NodeConfigurationTest {
 
 	@Test
 	void networkFilesOfASingleNode() throws Exception {
-		String ini = ClusterRun.singleNode("ROUTES=1%nISP=1%nNTP-SERVER-IP=192.0.2.123%nNTP-ALLOWED-NETWORK-IP=192.0.2.0 mask 255.255.255.0,198.51.100.0 mask 255.255.255.0", "")
+		String ini = ClusterRun.singleNode("ROUTES=1\nISP=1\nNTP-SERVER-IP=192.0.2.123\nNTP-ALLOWED-NETWORK-IP=192.0.2.0 mask 255.255.255.0,198.51.100.0 mask 255.255.255.0", "")
 				+ String.format(ISP, "carrier") + "[ROUTE-1]\nIP=203.0.113.0\nGW=192.0.2.1\nINTERFACE=ETH0\nCIDR=24\nNODES=node1\n";
 
-		Path host = ClusterRun.run(folder, String.format(ini), "node1");
+		Path host = ClusterRun.run(folder, ini, "node1");
 
 		assertThat(read(host.resolve("etc/network/interfaces")))
 				.contains("address 192.0.2.11", "netmask 255.255.255.0", "gateway 192.0.2.1", "address 192.0.2.110/24")
@@ -90,7 +90,7 @@ class NodeConfigurationTest {
 		Files.writeString(appConfig, "servercode=s99\n");
 		Path host;
 		try {
-			host = ClusterRun.run(folder, ClusterRun.singleNode("ENABLE-MCX=Y%n[MAP]%nMODE=Remote%nIP=192.0.2.99".replace("%n", "\n"), ""), "node1");
+			host = ClusterRun.run(folder, ClusterRun.singleNode("ENABLE-MCX=Y\n[MAP]\nMODE=Remote\nIP=192.0.2.99", ""), "node1");
 
 			assertThat(read(manager)).contains("servercode=s10", "kept=yes", "pbxdomain=sbc.example.org", "cmd.amqserverfullurl=tcp\\://192.0.2.11\\:9890");
 			assertThat(read(appConfig)).contains("servercode=s10", "sbcip=198.51.100.21\\:5060", "sipserverinfo=198.51.100.22\\:5060", "hasMultipleIP=0");
