@@ -46,56 +46,58 @@ public class ConfigApplication implements ApplicationRunner {
 		}
 		// The container tree is removed before the mkdir calls so that each run starts from an
 		// empty container folder. This happens before Spring starts.
-		executeCommand("rm -rf " + rootFolder + "/mnt/conf/container");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/coralnms/etc/welrozo/conf");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/coralnms/etc/coraltelecom");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/coralnms/etc/postgresql/12/coralnms");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/clouduc/etc/welrozo/conf");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/clouduc/etc/coraltelecom");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/clouduc/etc/postgresql/12/main");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/billing/etc/welrozo/conf");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/billing/etc/coraltelecom");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/billing/etc/postgresql/12/billing_service");
-		executeCommand("mkdir -p " + rootFolder + "/mnt/conf/container/billing/opt/activemq/conf");
-		// The system directories under /etc, /var and /opt are only made when a root was given.
+		executeCommand("rm", "-rf", rootFolder + "/mnt/conf/container");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/coralnms/etc/welrozo/conf");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/coralnms/etc/coraltelecom");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/coralnms/etc/postgresql/12/coralnms");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/clouduc/etc/welrozo/conf");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/clouduc/etc/coraltelecom");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/clouduc/etc/postgresql/12/main");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/billing/etc/welrozo/conf");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/billing/etc/coraltelecom");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/billing/etc/postgresql/12/billing_service");
+		executeCommand("mkdir", "-p", rootFolder + "/mnt/conf/container/billing/opt/activemq/conf");
+		// The system directories under /etc, /var, /opt and /lib are only made when a root was given.
 		// With no root they would be the live system paths.
 		if (!rootFolder.isEmpty()) {
-			executeCommand("mkdir -p " + rootFolder + "/etc/keepalived");
-			executeCommand("mkdir -p " + rootFolder + "/etc/network");
-			executeCommand("mkdir -p " + rootFolder + "/etc/network/if-up.d");
-			executeCommand("mkdir -p " + rootFolder + "/etc/postgresql/{12,13,14,15}/main");
-			executeCommand("mkdir -p " + rootFolder + "/var/www/html");
-			executeCommand("mkdir -p " + rootFolder + "/etc/apache2/sites-enabled");
-			executeCommand("mkdir -p " + rootFolder + "/etc/coraltelecom");
-			executeCommand("mkdir -p " + rootFolder + "/etc/rtpengine");
-			executeCommand("mkdir -p " + rootFolder + "/etc/redis");
-			executeCommand("mkdir -p " + rootFolder + "/etc/kamailio");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/sipserver/conf/sip_profiles");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/sipserver/conf/dialplan");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/trunkgateway/conf/autoload_configs");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/trunkgateway/conf/sip_profiles");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/conferencegateway/conf/autoload_configs");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/conferencegateway/conf/sip_profiles");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/featuregateway/conf/autoload_configs");
-			executeCommand("mkdir -p " + rootFolder + "/etc/welrozo/featuregateway/conf/sip_profiles");
-			executeCommand("mkdir -p " + rootFolder + "/opt/apache-activemq-5.15.8/conf/");
-			executeCommand("mkdir -p " + rootFolder + "/etc/bind");
-			executeCommand("mkdir -p " + rootFolder + "/etc/mysql/mariadb.conf.d");
-			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/etc/coral5gs");
-			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/scripts");
-			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/systemd");
-			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/applications/nef");
-			executeCommand("mkdir -p " + rootFolder + "/opt/coral5gs/applications/nwdaf");
-			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_icscf");
-			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_pcscf/route");
-			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_scscf");
-			executeCommand("mkdir -p " + rootFolder + "/opt/CoralIMS/etc/coralims_smsc");
-			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/config");
-			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/deploy/webapps/hss.web.console/WEB-INF");
-			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/scripts");
-			executeCommand("mkdir -p " + rootFolder + "/opt/OpenIMSCore/FHoSS/src-web/WEB-INF");
-			executeCommand("mkdir -p " + rootFolder + "/tmp");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/keepalived");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/network");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/network/if-up.d");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/postgresql/12/main", rootFolder + "/etc/postgresql/13/main",
+					rootFolder + "/etc/postgresql/14/main", rootFolder + "/etc/postgresql/15/main");
+			executeCommand("mkdir", "-p", rootFolder + "/var/www/html");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/apache2/sites-enabled");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/coraltelecom");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/rtpengine");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/redis");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/kamailio");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/sipserver/conf/sip_profiles");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/sipserver/conf/dialplan");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/trunkgateway/conf/autoload_configs");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/trunkgateway/conf/sip_profiles");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/conferencegateway/conf/autoload_configs");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/conferencegateway/conf/sip_profiles");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/featuregateway/conf/autoload_configs");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/welrozo/featuregateway/conf/sip_profiles");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/apache-activemq-5.15.8/conf/");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/bind");
+			executeCommand("mkdir", "-p", rootFolder + "/etc/mysql/mariadb.conf.d");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/coral5gs/etc/coral5gs");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/coral5gs/scripts");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/coral5gs/systemd");
+			executeCommand("mkdir", "-p", rootFolder + "/lib/systemd/system");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/coral5gs/applications/nef");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/coral5gs/applications/nwdaf");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/CoralIMS/etc/coralims_icscf");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/CoralIMS/etc/coralims_pcscf/route");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/CoralIMS/etc/coralims_scscf");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/CoralIMS/etc/coralims_smsc");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/OpenIMSCore/FHoSS/config");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/OpenIMSCore/FHoSS/deploy/webapps/hss.web.console/WEB-INF");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/OpenIMSCore/FHoSS/scripts");
+			executeCommand("mkdir", "-p", rootFolder + "/opt/OpenIMSCore/FHoSS/src-web/WEB-INF");
+			executeCommand("mkdir", "-p", rootFolder + "/tmp");
 		}
 		// Spring starts only after the directory tree exists, so the node configuration written in
 		// run() has its target folders ready.
@@ -106,23 +108,25 @@ public class ConfigApplication implements ApplicationRunner {
 	}
 
 	/**
-	 * Runs the command through "bash -c", so it may use shell syntax. Only stdout is read, and
-	 * blank lines are dropped. Exit status and stderr are not checked, and any exception is logged
-	 * rather than thrown. The caller always gets a builder back, which may be empty.
+	 * Runs the command with its arguments as they are given, with no shell, so that a root or host
+	 * name is never read as shell syntax. Only stdout is read, and blank lines are dropped. Exit
+	 * status and stderr are not checked, and any exception is logged rather than thrown. The
+	 * caller always gets a builder back, which may be empty.
 	 */
-	public static StringBuilder executeCommand(String command) {
+	public static StringBuilder executeCommand(String... command) {
 		ProcessBuilder processBuilder = new ProcessBuilder();
 		StringBuilder output = new StringBuilder();
-		processBuilder.command("bash", "-c", command);
+		processBuilder.command(command);
 		try {
 			Process process = processBuilder.start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (!line.trim().isEmpty())
-					output.append(line + "\n");
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (!line.trim().isEmpty())
+						output.append(line + "\n");
+				}
 			}
-			String message = String.format("%s : Executed", command);
+			String message = String.format("%s : Executed", String.join(" ", command));
 			logger.info(message);
 		} catch (Exception e) {
 			logger.error("Error while executing command", e);

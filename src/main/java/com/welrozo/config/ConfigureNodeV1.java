@@ -235,7 +235,7 @@ public class ConfigureNodeV1 {
 
             writeApacheConfiguration(configuration, rootFolder, hostName);
 
-            writePropertyFiles(configuration, hostName);
+            writePropertyFiles(configuration, rootFolder, hostName);
 
             writeSBCConfiguration(configuration, rootFolder, hostName);
 
@@ -589,16 +589,20 @@ public class ConfigureNodeV1 {
 
                 sql = String.format("update pbx.m_control_rluserver set ipaddress='%s', virtualip='%s', rlutype='%s',routerid=%s,sgwip='%s',extraip='%s',"
                         + "subnet='%s',preempt=%s,updateflag=true,msf_ip='%s',msf_sgwip='%s',rlu_status_ip='%s' where rlucode='%s'",
-                        virtualIP, virtualIP, rluType, routerId, SGWIP, ExtraIP, rluSubNet, stickyIP.equals("N"), msfIP, msfSGWIP, rluStatusIP, rluCode);
+                        virtualIP, virtualIP, rluType, routerId.isEmpty() ? "null" : routerId, SGWIP, ExtraIP, rluSubNet, stickyIP.equals("N"), msfIP, msfSGWIP, rluStatusIP, rluCode);
                 dbCommands.update(sql);
 
                 int priorityCode = 202;
                 for (String hostNode : rluNodes.split(",")) {
                     //fetch server code.
                     String nodeSQL = "SELECT servercode FROM pbx.m_nodeconfiguration WHERE nodename = ?";
-                    String serverCode = dbCommands.queryForObject(nodeSQL, String.class, hostNode.trim());
+                    List<String> serverCodes = dbCommands.queryForList(nodeSQL, String.class, hostNode.trim());
                     priorityCode -= 2;
-                    dbCommands.update(String.format("insert into pbx.m_profilemapping(profile_name,servercode,priority) values ('%s','%s',%d)", rluCode, serverCode, priorityCode));
+                    // A node that is not in the node table has no server code to map
+                    if (serverCodes.isEmpty()) {
+                        continue;
+                    }
+                    dbCommands.update(String.format("insert into pbx.m_profilemapping(profile_name,servercode,priority) values ('%s','%s',%d)", rluCode, serverCodes.get(0), priorityCode));
                 }
 
                 virtualIP = controlIP.isEmpty() ? virtualIP : controlIP;
@@ -1056,7 +1060,7 @@ public class ConfigureNodeV1 {
             }
 
             if (isMSF && type.equals("MSF")) {
-                executeCommand("rm " + rootFolder + "/etc/welrozo/sipserver/conf/sip_profiles/*.xml");
+                ConfigApplication.executeCommand("find", rootFolder + "/etc/welrozo/sipserver/conf/sip_profiles", "-maxdepth", "1", "-name", "*.xml", "-delete");
 
                 updateSIPServerConfiguration(rootFolder, SGWIP, rluCode, type, CSCFIP, remoteCSCFIP);
             }
@@ -1605,7 +1609,7 @@ public class ConfigureNodeV1 {
     }
 
     //Property File Configuration
-    private void writePropertyFiles(Preferences configuration, String hostName) throws IOException {
+    private void writePropertyFiles(Preferences configuration, String rootFolder, String hostName) throws IOException {
         Profile.Section section = ini.get("PUBLICIP");
 
         int publicIPCount = 0;
@@ -1614,7 +1618,7 @@ public class ConfigureNodeV1 {
             publicIPCount = section.size();
         }
 
-        String configurationFile = "/etc/coraltelecom/callserver.manager.conf";
+        String configurationFile = rootFolder + "/etc/coraltelecom/callserver.manager.conf";
         Properties prop = new Properties();
         FileOutputStream output = null;
 
@@ -1622,7 +1626,6 @@ public class ConfigureNodeV1 {
             prop.load(in);
             in.close();
 
-            output = new FileOutputStream(configurationFile);
             prop.setProperty("servercode", hostServerCode);
             prop.setProperty("ntpserver", configuration.node(CLUSTER_STRING).get("NTP", ""));
 
@@ -1633,6 +1636,7 @@ public class ConfigureNodeV1 {
 
             prop.setProperty("pbxdomain", domainName);
             prop.setProperty("cmd.amqserverfullurl", String.format("tcp://%s:9890", configuration.node(hostName).get(HOSTIP1_STRING, "")));
+            output = new FileOutputStream(configurationFile);
             prop.store(output, null);
         } catch (Exception exception) {
             logger.error("callserver.manager.conf updated", exception);
@@ -1642,7 +1646,7 @@ public class ConfigureNodeV1 {
             }
         }
 
-        configurationFile = "/etc/welrozo/conf/app.config";
+        configurationFile = rootFolder + "/etc/welrozo/conf/app.config";
         prop = new Properties();
         output = null;
 
@@ -1650,7 +1654,6 @@ public class ConfigureNodeV1 {
             prop.load(in);
             in.close();
 
-            output = new FileOutputStream(configurationFile);
             prop.setProperty("servercode", hostServerCode);
             prop.setProperty("voipgateway", "true");
             prop.setProperty("hasMultipleIP", publicIPCount > 1 ? "1" : "0");
@@ -1668,6 +1671,7 @@ public class ConfigureNodeV1 {
             prop.setProperty("rlumode", "false");
             prop.setProperty("syncSM", "1");
 
+            output = new FileOutputStream(configurationFile);
             prop.store(output, null);
         } catch (Exception exception) {
             logger.error("app.config updated", exception);
@@ -2373,7 +2377,7 @@ public class ConfigureNodeV1 {
                 //file update.
                 command = "chmod +x " + rootFolder + "/etc/network/if-up.d/routes";
                 logger.info(command);
-                executeCommand(command);
+                ConfigApplication.executeCommand("chmod", "+x", rootFolder + "/etc/network/if-up.d/routes");
 
                 out.write(writeContent);
                 logger.info("Route configuration populated");
@@ -2400,7 +2404,7 @@ public class ConfigureNodeV1 {
                 //file update.
                 command = "chmod +x " + rootFolder + "/etc/network/if-up.d/routes";
                 logger.info(command);
-                executeCommand(command);
+                ConfigApplication.executeCommand("chmod", "+x", rootFolder + "/etc/network/if-up.d/routes");
             } catch (Exception exception) {
                 logger.error("Unable to read blank Route", exception);
             } finally {
@@ -2468,7 +2472,7 @@ public class ConfigureNodeV1 {
             }
         }
 
-        executeCommand("rm " + rootFolder + "/etc/keepalived/keepalived.conf");
+        ConfigApplication.executeCommand("rm", rootFolder + "/etc/keepalived/keepalived.conf");
     }
 
     private StringBuilder executeCommand(String command) {
@@ -2481,15 +2485,15 @@ public class ConfigureNodeV1 {
         try {
             Process process = processBuilder.start();
 
-            BufferedReader reader
-                    = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.trim().isEmpty()) {
-                    continue;
+            try (BufferedReader reader
+                    = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.trim().isEmpty()) {
+                        continue;
+                    }
+                    output.append(line + "\n");
                 }
-                output.append(line + "\n");
             }
 
             String message = String.format("%s : Executed", command);
@@ -2541,6 +2545,7 @@ public class ConfigureNodeV1 {
 
         if (events == null || events.isEmpty()) {
             logger.info("Unable to read data from SNMP Table");
+            snmp.close();
             return result;
         }
 

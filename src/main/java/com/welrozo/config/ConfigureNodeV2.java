@@ -242,7 +242,7 @@ public class ConfigureNodeV2 {
             modeMapServer = configuration.node("MAP").get("MODE", "");
 
             //service Segregation
-            if (configuration.node("SERVICE-SEGREGATION") != null ) {
+            if (configuration.nodeExists("SERVICE-SEGREGATION")) {
                 logger.info("Service Segregation Tag found in configuration, enabling service segregation");
                 this.serviceSegregation = true;
             }
@@ -347,6 +347,8 @@ public class ConfigureNodeV2 {
             sessionsPerSecond = sessionsPerSecond.isEmpty() ? DEFAULT_SESSIONS_PER_SECOND : sessionsPerSecond;
             hepVersion = hepVersion.isEmpty()? DEFAULT_HEP_VERSION : hepVersion;
             callCenterVersion = callCenterVersion.isEmpty()? DEFAULT_CALL_CENTER_VERSION : callCenterVersion;
+            mobilityMCC = mobilityMCC.isEmpty() ? "001" : mobilityMCC;
+            mobilityMNC = mobilityMNC.isEmpty() ? "001" : mobilityMNC;
 
             /*Extraction of Nodes information*/
             Long nodeCount = Long.parseLong(configuration.node("CLUSTER").get("Nodes", "0"));
@@ -464,7 +466,7 @@ public class ConfigureNodeV2 {
             for (Long i = 1L; i <= routeCount; i++) {
                 Route route = new Route();
                 String key = String.format("ROUTE-%d", i);
-                if (configuration.node(key).get("NODES", "").contains(hostName)) {
+                if (Arrays.asList(configuration.node(key).get("NODES", "").split("\\s*,\\s*")).contains(hostName)) {
                     route.setIP(configuration.node(key).get("IP", ""));
                     route.setGateway(configuration.node(key).get("GW", ""));
                     route.setNetworkInterface(configuration.node(key).get("INTERFACE", ""));
@@ -492,7 +494,7 @@ public class ConfigureNodeV2 {
             Long ispCount = Long.parseLong(configuration.node("CLUSTER").get("ISP", "0"));
             for (Long i = 1L; i <= ispCount; i++) {
                 String key = String.format("ISP-%d", i);
-                if (configuration.node(key).get("NODES", "").contains(hostName)) {
+                if (Arrays.asList(configuration.node(key).get("NODES", "").split("\\s*,\\s*")).contains(hostName)) {
 
                     ISP isp = new ISP();
                     isp.setOnMultipleNodes(configuration.node(key).get("NODES", "").split(",").length > 1);
@@ -576,7 +578,7 @@ public class ConfigureNodeV2 {
 
             if (node.isPresent()) {
                 List<ProfileMapping> profileMappings = profileMappingRepository.findByNameNodeOrderByPriorityDesc(node.get().getName());
-                Optional<CSCF> cscf = cscfRepository.findByName(profileMappings.get(0).getNameCSCF());
+                Optional<CSCF> cscf = profileMappings.isEmpty() ? Optional.empty() : cscfRepository.findByName(profileMappings.get(0).getNameCSCF());
 
                 isSingleServerDeployment = profileMappings.size() == 1;
                 isSingleRLU = profileMappings.size() == 1;
@@ -593,7 +595,7 @@ public class ConfigureNodeV2 {
                         domainName = cscf.get().getIpServicingCSCF().isEmpty() ? cscf.get().getIpProxyCSCF() : cscf.get().getIpServicingCSCF();
                     }
 
-                    executeCommand("rm " + rootFolder + "/etc/keepalived/keepalived.conf");
+                    ConfigApplication.executeCommand("rm", rootFolder + "/etc/keepalived/keepalived.conf");
                     if (!configuration.node("CLUSTER").get("WRITE_NETWORK_SETTINGS", "").equals("N")) {
                         writeNetworkInterface(rootFolder, node.get(), cscf.get(), isSingleServerDeployment || isMultiSubnet.equals("Y"));
                     }
@@ -611,13 +613,13 @@ public class ConfigureNodeV2 {
 
                     writeApacheConfiguration(rootFolder, node.get());
 
-                    writePropertyFiles(node.get(), cscf.get(), ini);
+                    writePropertyFiles(rootFolder, node.get(), cscf.get(), ini);
 
                     writeSBCConfiguration(rootFolder, node.get(), cscf.get(), profileMappings, configuration, isMultiSubnet.equals("Y"));
 
                    /*SIP SERVER/TRUNK Configuration*/
-                    executeCommand("rm "+rootFolder+"/etc/welrozo/sipserver/conf/sip_profiles/*.xml");
-                    executeCommand("rm "+rootFolder+"/etc/welrozo/trunkgateway/conf/sip_profiles/*.xml");
+                    ConfigApplication.executeCommand("find", rootFolder + "/etc/welrozo/sipserver/conf/sip_profiles", "-maxdepth", "1", "-name", "*.xml", "-delete");
+                    ConfigApplication.executeCommand("find", rootFolder + "/etc/welrozo/trunkgateway/conf/sip_profiles", "-maxdepth", "1", "-name", "*.xml", "-delete");
 
                     writeSIPServerAutoLoads(rootFolder, cscf.get().getIpFeatureServer(), node.get(), cscf.get());
 
@@ -704,7 +706,7 @@ public class ConfigureNodeV2 {
                             Optional<CSCF> profile = cscfRepository.findByName(profileMapping.getNameCSCF());
                             if (profile.isPresent()) {
                                 writeSIPServerConfiguration(rootFolder, profile.get().getIpFeatureServer(), profile.get().getName(), profile.get(), ipPPDRServer);
-                                writeTrunkConfiguration(rootFolder, profile.get().getIpTrunkGateway(), profile.get().getName(), cscf.get());
+                                writeTrunkConfiguration(rootFolder, profile.get().getIpTrunkGateway(), profile.get().getName(), profile.get());
                             }
                         }
                     }
@@ -804,7 +806,7 @@ public class ConfigureNodeV2 {
             }
         String command = "chmod +x "+ rootFolder + "/etc/network/if-up.d/configRoutes";
         logger.info(command);
-        executeCommand(command);
+        ConfigApplication.executeCommand("chmod", "+x", rootFolder + "/etc/network/if-up.d/configRoutes");
     }
 
     private void writeSIPTrunk(String rootFolder, CSCF cscf) throws IOException {
@@ -914,6 +916,9 @@ public class ConfigureNodeV2 {
                     for (String ip: profile.get().getIpAdditional().split(",")) {
                         ipList.append(",");
                         ipList.append(ip);
+                    }
+                    if (!profile.get().getIpAdditional().isEmpty()) {
+                        ipList.append(",");
                     }
 
                     mediaServer.append(System.lineSeparator());
@@ -1215,7 +1220,7 @@ public class ConfigureNodeV2 {
         return this.nodeMode.equals("PBX") || this.nodeMode.equals("PBX-HSB");
     }
 
-	private void writePropertyFiles(Node node,CSCF cscf,Ini ini) throws IOException {
+	private void writePropertyFiles(String rootFolder,Node node,CSCF cscf,Ini ini) throws IOException {
 		String sbcIP = "";
 		String sipserverIP = "";
 		sbcIP= (cscf.getIpServicingCSCF().isEmpty())?cscf.getIpProxyCSCF():cscf.getIpServicingCSCF();
@@ -1231,15 +1236,13 @@ public class ConfigureNodeV2 {
 		publicIPCount=wans.size();
 		cscfCount=cscfList.size();
 
-		String configurationFile = "/etc/coraltelecom/callserver.manager.conf";
+		String configurationFile = rootFolder + "/etc/coraltelecom/callserver.manager.conf";
 		Properties prop = new Properties();
 		FileOutputStream output = null;
 
 		try (FileInputStream in = new FileInputStream(configurationFile)) {
 			prop.load(in);
 			in.close();
-
-			output = new FileOutputStream(configurationFile);
 
 			prop.setProperty("servercode", node.getServerCode());
 			prop.setProperty("ntpserver", configuration.node("CLUSTER").get("NTP", ""));
@@ -1248,6 +1251,7 @@ public class ConfigureNodeV2 {
 			prop.setProperty("cmd.amqserverfullurl", String.format("tcp://%s:9890", node.getInterfaceAddress()));
 			prop.setProperty("pbxdomain", domainName);
 
+			output = new FileOutputStream(configurationFile);
 			prop.store(output, null);
 		} catch (Exception E) {
 			logger.error("callserver.manager.conf updated", E);
@@ -1256,15 +1260,13 @@ public class ConfigureNodeV2 {
 				output.close();
 		}
 
-		configurationFile = "/etc/welrozo/conf/app.config";
+		configurationFile = rootFolder + "/etc/welrozo/conf/app.config";
 		prop = new Properties();
 		output = null;
 
 		try (FileInputStream in = new FileInputStream(configurationFile)) {
 			prop.load(in);
 			in.close();
-
-			output = new FileOutputStream(configurationFile);
 
 			prop.setProperty("servercode", node.getServerCode());
 			prop.setProperty("voipgateway", getIMSv2Enabled() ? "false" : "true");
@@ -1296,6 +1298,7 @@ public class ConfigureNodeV2 {
 				prop.setProperty("pcfurl", "http://127.0.0.13:7777/npcf-policyauthorization/v1/app-sessions");
 			}
 
+			output = new FileOutputStream(configurationFile);
 			prop.store(output, null);
 		} catch (Exception E) {
 			logger.error("app.config updated", E);
@@ -1577,8 +1580,7 @@ public class ConfigureNodeV2 {
 
 
     private void writeNetworkInterface( String rootFolder, Node node, CSCF cscf, Boolean isSingleNode) throws IOException {
-        FileWriter fileWriter = new FileWriter(rootFolder + "/etc/network/interfaces");
-        try (BufferedWriter out = new BufferedWriter(fileWriter)) {
+        try {
             // Load the network interface template
             Resource resourceTemplate = new ClassPathResource("/network/interfaceV2");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -1652,13 +1654,14 @@ public class ConfigureNodeV2 {
             
             writeContent = writeContent.replace("$$ROUTES", routes.toString());
             writeContent = writeContent.replace("$$INTERFACES", interfaces.toString());
-            out.write(writeContent);
+            // The file is only opened, and so emptied, once its whole content is ready
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(rootFolder + "/etc/network/interfaces"))) {
+                out.write(writeContent);
+            }
             logger.info("network configuration populated");
 
         } catch (Exception E) {
             logger.error("Unable to read network", E);
-        } finally {
-            fileWriter.close();
         }
     }
 
@@ -1737,6 +1740,10 @@ public class ConfigureNodeV2 {
             String folderPath = basePath + "/" + node.getServerCode();
             File nodeFolder = new File(folderPath);
 
+            // Store the current node's server code
+            if (node.getName().equalsIgnoreCase(currentNodeHostName)) {
+                currentNodeServerCode = node.getServerCode();
+            }
             if (!nodeFolder.exists()) {
                 if (nodeFolder.mkdirs()) {
                     logger.info("Created folder: " + folderPath);
@@ -1745,8 +1752,6 @@ public class ConfigureNodeV2 {
                     String owner;
                     if (node.getName().equalsIgnoreCase(currentNodeHostName)) {
                         owner = "root:root";
-                        // Store the current node's server code
-                        currentNodeServerCode = node.getServerCode();
                     } else {
                         owner = "filesync:filesync";
                     }
@@ -1789,10 +1794,10 @@ public class ConfigureNodeV2 {
             logger.info(message);
             Process process = Runtime.getRuntime().exec(finalCommand);
             process.waitFor();
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-            while ((line = buffer.readLine()) != null) {
-                output = output.append(line);
+            try (BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                while ((line = buffer.readLine()) != null) {
+                    output = output.append(line);
+                }
             }
 
             message = String.format("Done. Command %s Result %s", cmd, output.toString());
@@ -2744,6 +2749,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 
 
 		FileWriter fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/mme.yaml");
+		fileWriter.close();
 		if (!node.getIpMME().isEmpty() || !node.getIpAMF().isEmpty()) {
 			if (mobilityMode.equals("volte") || mobilityMode.equals("vonr") || mobilityMode.equals("nsa")) {		
 				//Write amf.yaml
@@ -2942,6 +2948,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					StringWriter writer = new StringWriter();
 					IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 					String writeContent = writer.toString();						
+					writeContent = writeContent.replace("\r\n", "\n");
 					// slices are appended to the template content
 					StringBuilder nssf = new StringBuilder(writeContent);
 					Integer slicesequence = 0;
@@ -2951,7 +2958,6 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 						logger.info("Please Check SST or SD Value under MOBILITY Section");							
 					}
 
-					writeContent = writeContent.replace("\r\n", "\n");
 					out.write(nssf.toString());
 					logger.info("NSSF nssf.yaml configuration populated");
 				} catch (Exception ex) {
@@ -3379,6 +3385,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             writeContent = writeContent.replace("$$NSSF-IP", (serviceSegregationNssfIp != null && !serviceSegregationNssfIp.isEmpty()) ? serviceSegregationNssfIp : "127.0.0.14");
             writeContent = writeContent.replace("$$SCP-IP", (serviceSegregationScpIp != null && !serviceSegregationScpIp.isEmpty()) ? serviceSegregationScpIp : "127.0.0.200");
             writeContent = writeContent.replace("$$NRF-IP", (serviceSegregationNrfIp != null && !serviceSegregationNrfIp.isEmpty()) ? serviceSegregationNrfIp : "127.0.0.10");
+            writeContent = writeContent.replace("\r\n", "\n");
 
             StringBuilder nssf = new StringBuilder(writeContent);
             Integer slicesequence = 0;
@@ -3389,7 +3396,6 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
                 logger.info("Please Check SST or SD Value under MOBILITY Section");
             }
 
-            writeContent = writeContent.replace("\r\n", "\n");
             out.write(nssf.toString());
             logger.info("NSSF nssf.yaml configuration populated");
         } catch (Exception ex) {
@@ -3743,9 +3749,9 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        executeCommand(rootFolder + "/opt/coral5gs/scripts/servicesegrationRoute.sh");
-        executeCommand(rootFolder + "ln -sfn /opt/coral5gs/systemd/coral5gs-servicesegrationroute.service /lib/systemd/system/coral5gs-servicesegrationroute.service");
-        executeCommand(rootFolder + "/bin/systemctl enable coral5gs-servicesegrationroute.service");
+        ConfigApplication.executeCommand(rootFolder + "/opt/coral5gs/scripts/servicesegrationRoute.sh");
+        ConfigApplication.executeCommand("ln", "-sfn", "/opt/coral5gs/systemd/coral5gs-servicesegrationroute.service", rootFolder + "/lib/systemd/system/coral5gs-servicesegrationroute.service");
+        ConfigApplication.executeCommand(rootFolder + "/bin/systemctl", "enable", "coral5gs-servicesegrationroute.service");
     }
 
 	/**
@@ -3965,11 +3971,12 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 		processBuilder.command("bash", "-c", command);
 		try {
 			Process process = processBuilder.start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (!line.trim().isEmpty()) {
-					output.append(line + "\n");
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (!line.trim().isEmpty()) {
+						output.append(line + "\n");
+					}
 				}
 			}
 			message = String.format("%s : Executed", command);

@@ -38,6 +38,13 @@ class ClusterJobsTest {
 				"opt/apache-activemq-5.15.8/conf", "opt/coral5gs/etc/coral5gs", "tmp")) {
 			assertThat(host.resolve(made)).isDirectory();
 		}
+
+		// A root with a space in its name stays one path: what stands beside it is not removed
+		Path beside = Files.writeString(folder.resolve("my"), "kept");
+		Path spaced = folder.resolve("my root");
+		ConfigApplication.main(new String[] { folder.resolve("cluster.ini").toString(), "127.0.0.1", spaced.toString(), "N", "node1" });
+		assertThat(beside).hasContent("kept");
+		assertThat(spaced.resolve("node1/etc/keepalived")).isDirectory();
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.welrozo.config;
 import static com.welrozo.config.ClusterRun.read;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -70,13 +72,16 @@ class MobilityTest {
 	}
 
 	@Test
-	void vonrCoreWithoutASlice() throws Exception {
-		Path host = ClusterRun.run(folder, ClusterRun.singleNode(mobility("vonr", ""), CORE_ADDRESSES), "node1");
+	void vonrCoreWithoutASliceOrNetworkCodes(CapturedOutput output) throws Exception {
+		Path host = ClusterRun.run(folder, ClusterRun.singleNode(mobility("vonr", "").replace("MCC=310\nMNC=410\n", ""), CORE_ADDRESSES), "node1");
 
 		Path core = host.resolve("opt/coral5gs/etc/coral5gs");
 		assertThat(read(core.resolve("amf.yaml"))).startsWith("# VoNR").contains("      s_nssai:\n        \n          \n").doesNotContain("sst:");
 		assertThat(read(core.resolve("nssf.yaml"))).doesNotContain("nsi:");
 		assertThat(read(host.resolve("opt/CoralIMS/etc/coralims_pcscf/pcscf.cfg"))).contains("#!define WITH_N5").doesNotContain("WITH_RX");
+		// The default codes 001 name the zones and reach the HSS database script
+		assertThat(read(host.resolve("etc/bind/epc.mnc001.mcc001.3gppnetwork.org"))).contains("SOA\tns.epc.mnc001.mcc001.3gppnetwork.org.");
+		assertThat(output.getOut()).contains("/opt/coral5gs/scripts/configure-HSS-DB 001 001 '198.51.100.28' : Executed");
 	}
 
 	@Test
@@ -103,6 +108,8 @@ class MobilityTest {
 				"198.51.100.101 coral5gs-ausf", "ip route replace 192.0.2.41/32 via 198.51.100.115",
 				"ip route replace 192.0.2.43/32 via 198.51.100.111").doesNotContain("$$");
 		assertThat(host.resolve("opt/coral5gs/systemd/coral5gs-servicesegrationroute.service")).isNotEmptyFile();
+		assertThat(Files.readSymbolicLink(host.resolve("lib/systemd/system/coral5gs-servicesegrationroute.service")))
+				.isEqualTo(Paths.get("/opt/coral5gs/systemd/coral5gs-servicesegrationroute.service"));
 		assertThat(read(host.resolve("opt/coral5gs/scripts/coral5gs-assignmmeip.sh"))).contains("ip addr replace 192.0.2.42/24");
 		assertThat(host.resolve("opt/coral5gs/scripts/coral5gs-assignmmeip.sh")).isExecutable();
 		assertThat(read(host.resolve("opt/coral5gs/systemd/coral5gs-assignsgwuip.service")))

@@ -46,6 +46,12 @@ class NodeConfigurationTest {
 		assertThat(read(host.resolve("etc/hosts"))).contains("198.51.100.21\tnode1", "198.51.100.21\tsbc.example.org");
 		assertThat(read(host.resolve("etc/ntp.conf"))).contains("\nserver 192.0.2.123 iburst",
 				"\nrestrict 192.0.2.0 mask 255.255.255.0 nomodify", "\nrestrict 198.51.100.0 mask 255.255.255.0 nomodify");
+
+		// A mistyped node address leaves the interfaces file as it was, not emptied
+		Path interfaces = Files.createDirectories(folder.resolve("typo/root/node1/etc/network")).resolve("interfaces");
+		Files.writeString(interfaces, "auto lo\n");
+		ClusterRun.run(folder.resolve("typo"), ClusterRun.singleNode("", "").replace("HOSTIP0=192.0.2.11", "HOSTIP0=192.0.2.311"), "node1");
+		assertThat(interfaces).hasContent("auto lo\n");
 	}
 
 	@Test
@@ -82,22 +88,16 @@ class NodeConfigurationTest {
 
 	@Test
 	void hostServicesAndPropertyFiles() throws Exception {
-		Path manager = Paths.get("/etc/coraltelecom/callserver.manager.conf");
-		Path appConfig = Paths.get("/etc/welrozo/conf/app.config");
-		Files.createDirectories(manager.getParent());
-		Files.createDirectories(appConfig.getParent());
+		// The property files are those under the root folder, not the machine's own
+		Path manager = Files.createDirectories(folder.resolve("root/node1/etc/coraltelecom")).resolve("callserver.manager.conf");
+		Path appConfig = Files.createDirectories(folder.resolve("root/node1/etc/welrozo/conf")).resolve("app.config");
 		Files.writeString(manager, "servercode=s99\nkept=yes\n");
 		Files.writeString(appConfig, "servercode=s99\n");
-		Path host;
-		try {
-			host = ClusterRun.run(folder, ClusterRun.singleNode("ENABLE-MCX=Y\n[MAP]\nMODE=Remote\nIP=192.0.2.99", ""), "node1");
 
-			assertThat(read(manager)).contains("servercode=s10", "kept=yes", "pbxdomain=sbc.example.org", "cmd.amqserverfullurl=tcp\\://192.0.2.11\\:9890");
-			assertThat(read(appConfig)).contains("servercode=s10", "sbcip=198.51.100.21\\:5060", "sipserverinfo=198.51.100.22\\:5060", "hasMultipleIP=0");
-		} finally {
-			Files.delete(manager);
-			Files.delete(appConfig);
-		}
+		Path host = ClusterRun.run(folder, ClusterRun.singleNode("ENABLE-MCX=Y\n[MAP]\nMODE=Remote\nIP=192.0.2.99", ""), "node1");
+
+		assertThat(read(manager)).contains("servercode=s10", "kept=yes", "pbxdomain=sbc.example.org", "cmd.amqserverfullurl=tcp\\://192.0.2.11\\:9890");
+		assertThat(read(appConfig)).contains("servercode=s10", "sbcip=198.51.100.21\\:5060", "sipserverinfo=198.51.100.22\\:5060", "hasMultipleIP=0");
 		Path postgresql;
 		try (Stream<Path> found = Files.find(host.resolve("etc/postgresql"), 3, (path, attributes) -> path.endsWith("postgresql.conf"))) {
 			postgresql = found.findFirst().orElseThrow();
@@ -141,6 +141,12 @@ class NodeConfigurationTest {
 				"listen-ng = 198.51.100.24:2223", "port-min = 20000", "port-max = 30000");
 		assertThat(read(sbc.resolve("redis/redis.conf"))).contains("bind 127.0.0.1 192.0.2.11");
 		assertThat(read(sbc.resolve("kamailio/kamctlrc"))).contains("SIP_DOMAIN=sbc.example.org");
+
+		// A profile's additional address and the next profile's address stay two addresses
+		String twoProfiles = ClusterRun.cluster(1, 2, "") + ClusterRun.node(1, "node1", "192.0.2.11")
+				+ ClusterRun.cscf(1, "RLU1", 51, "198.51.100", "node1", "IP-ADDITIONAL=198.51.100.30") + ClusterRun.cscf(2, "RLU2", 52, "203.0.113", "node1", "");
+		Path listen = ClusterRun.run(folder.resolve("two"), twoProfiles, "node1").resolve("etc/coraltelecom/sbc-listen.cfg");
+		assertThat(read(listen)).contains("listen=udp:198.51.100.30:5060", "listen=udp:203.0.113.21:5060");
 	}
 
 	@Test
