@@ -424,7 +424,7 @@ public class ConfigureNodeV2 {
                 cscf.setIP(configuration.node(key).get("IP", ""));
                 cscf.setIpServicingCSCF(configuration.node(key).get("IP-SERVICING-CSCF", ""));
                 cscf.setIpProxyCSCF(configuration.node(key).get("IP-PROXY-CSCF", ""));
-                cscf.setIpFeature(configuration.node(key).get("IP-FEATURE-SERVER", ""));
+                cscf.setIpFeatureServer(configuration.node(key).get("IP-FEATURE-SERVER", ""));
                 cscf.setIpTrunkGateway(configuration.node(key).get("IP-TRUNK-GATEWAY", ""));
                 cscf.setIpTrunkGatewayProxy(configuration.node(key).get("IP-TRUNK-GATEWAY-PROXY", ""));
                 cscf.setIpMediaProxy(configuration.node(key).get("IP-MEDIA-PROXY", ""));

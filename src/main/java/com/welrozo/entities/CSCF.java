@@ -236,11 +236,7 @@ public class CSCF {
 		return ipFeatureServer;
 	}
 
-	/**
-	 * This setter writes ipFeatureServer even though its name differs from the getter. Frameworks
-	 * that match setters by property name will not pair the two.
-	 */
-	public void setIpFeature(String ipFeatureServer) {
+	public void setIpFeatureServer(String ipFeatureServer) {
 		this.ipFeatureServer = ipFeatureServer;
 	}
 
@@ -356,11 +352,7 @@ public class CSCF {
 		return ipPPDRServer;
 	}
 
-	/**
-	 * This setter writes ipPPDRServer under the name setIpPPDR. Property-name binding sees it as a
-	 * separate write-only property.
-	 */
-	public void setIpPPDR(String ipPPDRServer) {
+	public void setIpPPDRServer(String ipPPDRServer) {
 		this.ipPPDRServer = ipPPDRServer;
 	}
 
