@@ -1318,10 +1318,10 @@ public class ConfigureNodeV2 {
 			IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 			String writeContent = writer.toString();
 			if (isEnableMCX) {
-				String AccessControlOrigin = "SetEnvIf Origin \"http(s)?://(www\\.)?(example\\.com|another-example\\.com)$\" AccessControlAllowOrigin=$0\n	Header set Access-Control-Allow-Origin %{AccessControlAllowOrigin}e env=AccessControlAllowOrigin";
-				String MCXPRoxyPass = "ProxyPass /mcx/ http://127.0.0.1:8999/\n	ProxyPassReverse /mcx/ http://127.0.0.1:8999/";
-				writeContent = writeContent.replace("$$ACCESS-CONTROL-ALLOW-ORIGIN", AccessControlOrigin);
-				writeContent = writeContent.replace("$$MCX-PROXY-PASS", MCXPRoxyPass);
+				String accessControlOrigin = "SetEnvIf Origin \"http(s)?://(www\\.)?(example\\.com|another-example\\.com)$\" AccessControlAllowOrigin=$0\n	Header set Access-Control-Allow-Origin %{AccessControlAllowOrigin}e env=AccessControlAllowOrigin";
+				String mcxProxyPass = "ProxyPass /mcx/ http://127.0.0.1:8999/\n	ProxyPassReverse /mcx/ http://127.0.0.1:8999/";
+				writeContent = writeContent.replace("$$ACCESS-CONTROL-ALLOW-ORIGIN", accessControlOrigin);
+				writeContent = writeContent.replace("$$MCX-PROXY-PASS", mcxProxyPass);
 				
 				if(modeMapServer.equals("Local")) {
 					writeContent = writeContent.replace("$$MAP-SERVER-IP", "127.0.0.1");
@@ -1950,9 +1950,9 @@ public class ConfigureNodeV2 {
 			Resource resourceTemplate = new ClassPathResource(resourcePath);
 			InputStream initialStream = resourceTemplate.getInputStream();
 			// Read the resource template into a string
-			StringWriter w = new StringWriter();
-			IOUtils.copy(initialStream, w, Charset.defaultCharset());
-			String writeContent = w.toString();
+			StringWriter writer = new StringWriter();
+			IOUtils.copy(initialStream, writer, Charset.defaultCharset());
+			String writeContent = writer.toString();
 			out.write(writeContent);
 			logger.info(fileType + " configuration populated");
         }catch (Exception ex){
@@ -2745,12 +2745,12 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 		
 	}
 
-	public void writeMME(CSCF node, String rootFolder) throws IOException {
+	public void writeMME(CSCF cscf, String rootFolder) throws IOException {
 
 
 		FileWriter fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/mme.yaml");
 		fileWriter.close();
-		if (!node.getIpMME().isEmpty() || !node.getIpAMF().isEmpty()) {
+		if (!cscf.getIpMME().isEmpty() || !cscf.getIpAMF().isEmpty()) {
 			if (mobilityMode.equals("volte") || mobilityMode.equals("vonr") || mobilityMode.equals("nsa")) {		
 				//Write amf.yaml
 				fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/amf.yaml");
@@ -2761,7 +2761,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 					String writeContent = writer.toString();				
 				
-					writeContent = writeContent.replace("$$AMF-IP", node.getIpAMF() != null && !node.getIpAMF().isEmpty() ? node.getIpAMF() : "127.0.0.5");
+					writeContent = writeContent.replace("$$AMF-IP", cscf.getIpAMF() != null && !cscf.getIpAMF().isEmpty() ? cscf.getIpAMF() : "127.0.0.5");
 				
 					writeContent = writeContent.replace("$$MCC", mobilityMCC !=null && !mobilityMCC.isEmpty() ? mobilityMCC : "001");
 					
@@ -2877,7 +2877,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 						IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 						String writeContent = writer.toString();						
 					
-						writeContent = writeContent.replace("$$MME-IP", node.getIpMME() != null && !node.getIpMME().isEmpty() ? node.getIpMME() : "127.0.0.2");
+						writeContent = writeContent.replace("$$MME-IP", cscf.getIpMME() != null && !cscf.getIpMME().isEmpty() ? cscf.getIpMME() : "127.0.0.2");
 					
 						writeContent = writeContent.replace("$$MCC", mobilityMCC !=null && !mobilityMCC.isEmpty() ? mobilityMCC : "001");
 						
@@ -3014,7 +3014,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 					String writeContent = writer.toString();						
 				
-					writeContent = writeContent.replace("$$PCSCF-IP", node.getIpPCSCF() != null && !node.getIpPCSCF().isEmpty() ? node.getIpPCSCF() : "127.0.0.2");
+					writeContent = writeContent.replace("$$PCSCF-IP", cscf.getIpPCSCF() != null && !cscf.getIpPCSCF().isEmpty() ? cscf.getIpPCSCF() : "127.0.0.2");
 					
 					writeContent = writeContent.replace("$$MCC", mobilityMCC !=null && !mobilityMCC.isEmpty() ? mobilityMCC : "001");
 					
@@ -3081,7 +3081,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 					String writeContent = writer.toString();
 					
-					writeContent = writeContent.replace("$$MME-IP", node.getIpMME() != null && !node.getIpMME().isEmpty() ? node.getIpMME() : "127.0.0.6");
+					writeContent = writeContent.replace("$$MME-IP", cscf.getIpMME() != null && !cscf.getIpMME().isEmpty() ? cscf.getIpMME() : "127.0.0.6");
 
 					writeContent = writeContent.replace("\r\n", "\n");
 					out.write(writeContent);
@@ -3103,9 +3103,9 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 					String writeContent = writer.toString();
 					
-					writeContent = writeContent.replace("$$DNS-IP", node.getIpDNS() != null && !node.getIpDNS().isEmpty() ? node.getIpDNS() : "127.0.0.4");
+					writeContent = writeContent.replace("$$DNS-IP", cscf.getIpDNS() != null && !cscf.getIpDNS().isEmpty() ? cscf.getIpDNS() : "127.0.0.4");
 
-					writeContent = writeContent.replace("$$PCSCF-IP", node.getIpPCSCF() != null && !node.getIpPCSCF().isEmpty() ? node.getIpPCSCF() : "127.0.0.4");
+					writeContent = writeContent.replace("$$PCSCF-IP", cscf.getIpPCSCF() != null && !cscf.getIpPCSCF().isEmpty() ? cscf.getIpPCSCF() : "127.0.0.4");
 					
 		
 					writeContent = writeContent.replace("\r\n", "\n");
@@ -3189,7 +3189,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					StringWriter writer = new StringWriter();
 					IOUtils.copy(initialStream, writer, Charset.defaultCharset());
 					String writeContent = writer.toString();
-					writeContent = writeContent.replace("$$AMF-IP", node.getIpAMF() != null && !node.getIpAMF().isEmpty() ? node.getIpAMF() : "127.0.0.7");
+					writeContent = writeContent.replace("$$AMF-IP", cscf.getIpAMF() != null && !cscf.getIpAMF().isEmpty() ? cscf.getIpAMF() : "127.0.0.7");
 					
 					writeContent = writeContent.replace("\r\n", "\n");
 					out.write(writeContent);
