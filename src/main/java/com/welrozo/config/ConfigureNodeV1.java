@@ -203,8 +203,8 @@ public class ConfigureNodeV1 {
             }
             
             if (configuration.node(hostName).get(HOSTIP0_STRING, "").isEmpty()) {
-                String message1 = String.format("ETH0 IP Not found in configuration file for host %s", hostName);
-                logger.error(message1);
+                message = String.format("ETH0 IP Not found in configuration file for host %s", hostName);
+                logger.error(message);
                 return;
             }
 
@@ -300,10 +300,10 @@ public class ConfigureNodeV1 {
             finalCommand = readFullCommand(cmd);
             message = String.format("Final Command -> %s %s %s", finalCommand[0], finalCommand[1], finalCommand[2]);
             logger.info(message);
-            Process p = Runtime.getRuntime().exec(finalCommand);
-            p.waitFor();
+            Process process = Runtime.getRuntime().exec(finalCommand);
+            process.waitFor();
 
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             while ((line = buffer.readLine()) != null) {
                 output = output.append(line);
@@ -336,7 +336,7 @@ public class ConfigureNodeV1 {
     }
 
     //fills msf_ip and msf_sgwip of an RLU when they are not set yet.
-    private void overWriteRouterId(String routerId, String SGWIP, String msfIP, String msfSGWIP, String rluCode) {
+    private void updateMsfAddresses(String routerId, String SGWIP, String msfIP, String msfSGWIP, String rluCode) {
         try {
             String sql = String.format("update pbx.m_control_rluserver set msf_ip=case when coalesce(msf_ip,'') <> '' then msf_ip else '%s' end,\r\n"
                     + "msf_sgwip=case when coalesce(msf_sgwip,'') <> '' then msf_sgwip else '%s' end "
@@ -1074,8 +1074,8 @@ public class ConfigureNodeV1 {
         String ips;
         String rluIPS[];
         String allRLUIPS;
-        String swgIP;
-        String msf_ip;
+        String sgwIP;
+        String msfIP;
         String preempt;
         String virtualIP;
 
@@ -1157,8 +1157,8 @@ public class ConfigureNodeV1 {
 
                 ips = "";
                 preempt = "nopreempt";
-                swgIP = ((String) row.get("sgwip")).trim();
-                msf_ip = ((String) row.get("msf_ip")).trim();
+                sgwIP = ((String) row.get("sgwip")).trim();
+                msfIP = ((String) row.get("msf_ip")).trim();
 
                 writeContent = writeContent.replace("$$RouterId", routerId.toString());
                 writeContent = writeContent.replace("$$Priority", priority.toString());
@@ -1174,17 +1174,17 @@ public class ConfigureNodeV1 {
                         mediaServer = mediaServer + "\n" + String.format("modparam(\"rtpengine\", \"rtpengine_sock\",\"%d == udp:127.0.0.1:2223\")", 1);
                     }
 
-                    rluSIPServer = rluSIPServer + "\n" + String.format("$sht(ri=>%d)=\"%s\";", 1, swgIP);
+                    rluSIPServer = rluSIPServer + "\n" + String.format("$sht(ri=>%d)=\"%s\";", 1, sgwIP);
                 }
 
                 //Media Server & RLU SIP Server
                 if (nodeType.equals("MSF")) {
                     mediaServer = mediaServer + "\n" + String.format("modparam(\"rtpengine\", \"rtpengine_sock\",\"%d == udp:%s:2223\")", routerId, (virtualIP.isEmpty()) ? "127.0.0.1" : virtualIP);
                 } else {
-                    mediaServer = mediaServer + "\n" + String.format("modparam(\"rtpengine\", \"rtpengine_sock\",\"%d == udp:%s:2223\")", routerId, (msf_ip.isEmpty()) ? "127.0.0.1" : msf_ip);
+                    mediaServer = mediaServer + "\n" + String.format("modparam(\"rtpengine\", \"rtpengine_sock\",\"%d == udp:%s:2223\")", routerId, (msfIP.isEmpty()) ? "127.0.0.1" : msfIP);
                 }
 
-                rluSIPServer = rluSIPServer + "\n" + String.format("$sht(ri=>%d)=\"%s\";", routerId, swgIP);
+                rluSIPServer = rluSIPServer + "\n" + String.format("$sht(ri=>%d)=\"%s\";", routerId, sgwIP);
 
                 //find all the IPS
                 for (String ip : rluIPS) {
@@ -1197,7 +1197,7 @@ public class ConfigureNodeV1 {
                         ips = ips + "\n" + String.format("%s/%s", ip, subNet);
                     }
 
-                    if (!ip.equals(swgIP)) {
+                    if (!ip.equals(sgwIP)) {
                         sbcListen = sbcListen + "\n\n";
 
                         sbcListen = sbcListen + "\n" + String.format("listen=tcp:%s:%s", ip, usersSBCPort);
@@ -1249,9 +1249,9 @@ public class ConfigureNodeV1 {
             fileWriter.close();
         }
 
-        final FileWriter pg_FileWriter = new FileWriter(rootFolder + "/etc/postgresql/12/main/pg_hba.conf");
+        final FileWriter pgHbaFileWriter = new FileWriter(rootFolder + "/etc/postgresql/12/main/pg_hba.conf");
 
-        try (BufferedWriter out = new BufferedWriter(pg_FileWriter)) {
+        try (BufferedWriter out = new BufferedWriter(pgHbaFileWriter)) {
             String managementIPV4 = configuration.node(hostName).get(HOSTIP1_STRING, "");
             Resource resourceTemplate = new ClassPathResource("/postgres/pg_hba.config");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -1266,7 +1266,7 @@ public class ConfigureNodeV1 {
         } catch (Exception exception) {
             logger.error("Unable to read pg_hba.conf", exception);
         } finally {
-            pg_FileWriter.close();
+            pgHbaFileWriter.close();
         }
     }
 
