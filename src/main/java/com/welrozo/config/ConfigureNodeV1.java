@@ -790,7 +790,7 @@ public class ConfigureNodeV1 {
                 sbcDomain = String.format("domain='--alias=%s'", domainName);
             }
 
-            String configDomainName = configuration.node(CLUSTER_STRING).get("DOMAIN", domainName);
+            String configDomainName = configuration.node(CLUSTER_STRING).get(DOMAIN_STRING, domainName);
 
             if (configDomainName.isEmpty()) {
                 writeContent = writeContent.replace("$$DOMAINANME", configuration.node(hostName).get(RLUVIP_STRING, ""));
@@ -879,8 +879,8 @@ public class ConfigureNodeV1 {
             IOUtils.copy(initialStream, writer, Charset.defaultCharset());
             String writeContent = writer.toString();
 
-            writeContent = writeContent.replace("$$VIP", configuration.node(hostName).get(RLUVIP_STRING, ""));
-            writeContent = writeContent.replace("$$DOMAIN", domainName);
+            writeContent = writeContent.replace(PLACE_HOLDER_VIP, configuration.node(hostName).get(RLUVIP_STRING, ""));
+            writeContent = writeContent.replace(PLACE_HOLDER_DOMAIN, domainName);
 
             out.write(writeContent);
             logger.info("SBC RC File configured");
@@ -1495,7 +1495,7 @@ public class ConfigureNodeV1 {
             IOUtils.copy(initialStream, writer, Charset.defaultCharset());
             String writeContent = writer.toString();
             writeContent = writeContent.replace("$$SERVERCODE", billingServerCode);
-            writeContent = writeContent.replace("$$DOMAIN", domainName);
+            writeContent = writeContent.replace(PLACE_HOLDER_DOMAIN, domainName);
             writeContent = writeContent.replace("$$BILLINGIP1", configuration.node(hostName).get("BILLINGIP1", ""));
             writeContent = writeContent.replace("$$HOSTIP1", configuration.node(hostName).get(HOSTIP1_STRING, ""));
             writeContent = writeContent.replace("$$HOSTIP0", configuration.node(hostName).get(HOSTIP0_STRING, ""));
@@ -1709,7 +1709,7 @@ public class ConfigureNodeV1 {
             // Make necessary changes
             writeContent = writeContent.replace(PLACE_HOLDER_VIP, serverIP);
             writeContent = writeContent.replace("$$PUBLICVIP", publicIP);
-            writeContent = writeContent.replace("$$DOMAIN", domainName);
+            writeContent = writeContent.replace(PLACE_HOLDER_DOMAIN, domainName);
             writeContent = writeContent.replace("$$SBC_USERS_PORT_TLS", usersSBCPortTLS);
             writeContent = writeContent.replace("$$SBC_USERS_PORT", usersSBCPort);
             writeContent = writeContent.replace("$$SIPSERVER_USERS_PORT_TLS", usersSIPServerPortTLS);
@@ -2145,7 +2145,7 @@ public class ConfigureNodeV1 {
         Boolean createUCContainer = false;
 
         //Import Docker Image, if necessary files are available on disk.
-        if (configuration.node(hostName).get("BILLING", "N").equals("Y")) {
+        if (configuration.node(hostName).get(BILLING_STRING, "N").equals("Y")) {
             if (Files.exists(Paths.get("/mnt/virtual-machines/billing.tar"))) {
                 createBillingContainer = true;
                 dockerCreated = true;
@@ -2243,7 +2243,7 @@ public class ConfigureNodeV1 {
             }
         }
 
-        if (configuration.node(hostName).get("BILLING", "N").equals("Y") && createBillingContainer) {
+        if (configuration.node(hostName).get(BILLING_STRING, "N").equals("Y") && createBillingContainer) {
             logger.info("Billing Container to be created");
             response = executeCommand("docker ps | grep -i billing").toString();
 
