@@ -278,15 +278,11 @@ public class ConfigureNodeV1 {
         String message = "In manage Service method.";
         logger.info(message);
 
-        String cmd = "";
         if (nodeCount > 1) {
             message = "Enabling service coral-commandsync.service";
             logger.info(message);
 
-            cmd = cmd + "systemctl enable";
-            cmd = cmd + " ";
-            cmd = cmd + "coral-commandsync.service";
-            executeSystemCommand(cmd);
+            executeSystemCommand("systemctl enable coral-commandsync.service");
         }
     }
 
@@ -295,9 +291,7 @@ public class ConfigureNodeV1 {
         StringBuilder output = new StringBuilder();
         String message = "";
         try {
-            String[] finalCommand;
-
-            finalCommand = readFullCommand(cmd);
+            String[] finalCommand = readFullCommand(cmd);
             message = String.format("Final Command -> %s %s %s", finalCommand[0], finalCommand[1], finalCommand[2]);
             logger.info(message);
             Process process = Runtime.getRuntime().exec(finalCommand);
@@ -326,13 +320,7 @@ public class ConfigureNodeV1 {
     }
 
     private String[] readFullCommand(String cmd) {
-        String[] returnValue = new String[3];
-
-        returnValue[0] = "/bin/bash";
-        returnValue[1] = "-c";
-        returnValue[2] = cmd;
-
-        return returnValue;
+        return new String[] { "/bin/bash", "-c", cmd };
     }
 
     //fills msf_ip and msf_sgwip of an RLU when they are not set yet.
@@ -579,9 +567,6 @@ public class ConfigureNodeV1 {
 
                 if (count == 0) {
                     dbCommands.update(String.format("insert into  pbx.m_control_rluserver(rlucode,virtualip,ipaddress) values('%s','%s','%s')", rluCode, virtualIP, virtualIP));
-                }
-
-                if (!rluCode.equalsIgnoreCase(myRluCode)) {
                 }
 
                 msfIP = !msfIP.isEmpty() ? msfIP : myMsfIP;
@@ -1142,10 +1127,10 @@ public class ConfigureNodeV1 {
                 Long routerId = ((Integer) row.get("routerid")).longValue();
                 Long priority = ((Integer) row.get("priority")).longValue();
 
-                String rluCode = ((String) row.get("rlucode"));
+                String rluCode = (String) row.get("rlucode");
 
-                allRLUIPS = ((String) row.get("virtualip")) + "," + ((String) row.get("sgwip")) + "," + ((String) row.get("extraip"));
-                virtualIP = ((String) row.get("virtualip"));
+                allRLUIPS = row.get("virtualip") + "," + row.get("sgwip") + "," + row.get("extraip");
+                virtualIP = (String) row.get("virtualip");
 
                 //Make sure first VIP found for host IP.
                 if (!allRLUIPS.contains(hostIP) && !addedHostIP) {
@@ -1597,9 +1582,7 @@ public class ConfigureNodeV1 {
         final FileWriter hostNameFileWriter = new FileWriter(rootFolder + "/var/www/html/hostname");
 
         try (BufferedWriter out = new BufferedWriter(hostNameFileWriter)) {
-            String writeContent = "";
-            writeContent = hostName;
-            out.write(writeContent);
+            out.write(hostName);
             logger.info("hostname file under /var/www/html folder populated");
         } catch (Exception exception) {
             logger.error("Unable to create /var/www/html", exception);
@@ -1686,9 +1669,7 @@ public class ConfigureNodeV1 {
     private void writeSIPServerConfiguration(Preferences configuration, String rootFolder, String hostName) throws IOException {
 
         //================ Vars XML ================
-        final FileWriter fileWriter;
-
-        fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/vars.xml");
+        final FileWriter fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/vars.xml");
 
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             String serverIP = configuration.node(hostName).get("RLUVIPSIPSERVER", "");
@@ -1726,9 +1707,7 @@ public class ConfigureNodeV1 {
         }
 
         //================ SOFIA Configuration ================
-        final FileWriter sofiaFileWriter;
-
-        sofiaFileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/sofia.conf.xml");
+        final FileWriter sofiaFileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/sofia.conf.xml");
 
         try (BufferedWriter out = new BufferedWriter(sofiaFileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/sofia.conf.xml");
@@ -2425,7 +2404,7 @@ public class ConfigureNodeV1 {
         final FileWriter fileWriterMediaServer = new FileWriter(rootFolder + "/etc/coraltelecom/mediaserver.cfg");
 
         try (BufferedWriter out = new BufferedWriter(fileWriterMediaServer)) {
-            out.write(String.format("modparam(\"rtpengine\", \"rtpengine_sock\",\"1 == udp:127.0.0.1:2223\")"));
+            out.write("modparam(\"rtpengine\", \"rtpengine_sock\",\"1 == udp:127.0.0.1:2223\")");
             logger.info("Single IP Media Server - SBC Link Setup");
         } catch (Exception exception) {
             logger.info("Error while writing sbc nodes configuration", exception);
