@@ -388,7 +388,7 @@ public class ConfigureNodeV2 {
             }
             if (nodeCount == 2) {
                 List<Node> nodes = nodeRepository.findAll();
-                Integer i = 0;
+                int i = 0;
                 for (Node node : nodes) {
                     i++;
                     if (i == 1) {
@@ -876,7 +876,6 @@ public class ConfigureNodeV2 {
 
     private void writeSBCConfiguration(String rootFolder, Node node, CSCF cscf, List<ProfileMapping> profileMappings, Preferences configuration, boolean isMultiSubnet) throws IOException {
         List<Node> nodes = this.nodeRepository.findAll();
-        String sbcIP = "";
         StringBuilder haConfig = new StringBuilder();
         StringBuilder ipList = new StringBuilder();
         StringBuilder ips = new StringBuilder();
@@ -886,7 +885,7 @@ public class ConfigureNodeV2 {
         StringBuilder rluSIPServer = new StringBuilder();
         StringBuilder rtpEngineInterface = new StringBuilder();
 
-        sbcIP = cscf.getIpServicingCSCF().isEmpty() ? cscf.getIpProxyCSCF() : cscf.getIpServicingCSCF();
+        String sbcIP = cscf.getIpServicingCSCF().isEmpty() ? cscf.getIpProxyCSCF() : cscf.getIpServicingCSCF();
 
         if (isMultiSubnet) {
             // Local
@@ -1221,20 +1220,15 @@ public class ConfigureNodeV2 {
     }
 
 	private void writePropertyFiles(String rootFolder,Node node,CSCF cscf,Ini ini) throws IOException {
-		String sbcIP = "";
-		String sipserverIP = "";
-		sbcIP= (cscf.getIpServicingCSCF().isEmpty())?cscf.getIpProxyCSCF():cscf.getIpServicingCSCF();
-		sipserverIP=cscf.getIpFeatureServer();
+		String sbcIP= (cscf.getIpServicingCSCF().isEmpty())?cscf.getIpProxyCSCF():cscf.getIpServicingCSCF();
+		String sipserverIP=cscf.getIpFeatureServer();
 
 		Preferences configuration = new IniPreferences(ini);
-		int publicIPCount=0;
-		int cscfCount=0;
-
 		List<WAN> wans = wanRepository.findAll();
 		List<CSCF> cscfList = cscfRepository.findAll();
 
-		publicIPCount=wans.size();
-		cscfCount=cscfList.size();
+		int publicIPCount=wans.size();
+		int cscfCount=cscfList.size();
 
 		String configurationFile = rootFolder + "/etc/coraltelecom/callserver.manager.conf";
 		Properties prop = new Properties();
@@ -1370,9 +1364,7 @@ public class ConfigureNodeV2 {
 	private void writeHostConfiguration(String rootFolder, Node node, CSCF cscf) throws IOException {
 		FileWriter fileWriter = new FileWriter(rootFolder + "/var/www/html/hostname");
 		try (BufferedWriter out = new BufferedWriter(fileWriter)) {
-			String writeContent = "";
-			writeContent = node.getName();
-			out.write(writeContent);
+			out.write(node.getName());
 			logger.info("hostname file under /var/www/html folder populated");
 		} catch (Exception E) {
 			logger.error("Unable to create /var/www/html", E);
@@ -1382,8 +1374,8 @@ public class ConfigureNodeV2 {
 		
 		fileWriter = new FileWriter(rootFolder + "/etc/hosts");
 		try (BufferedWriter out = new BufferedWriter(fileWriter)) {
-			String IPV4=(cscf.getIpServicingCSCF());
-			String VIP=(cscf.getIpServicingCSCF());
+			String IPV4=cscf.getIpServicingCSCF();
+			String VIP=cscf.getIpServicingCSCF();
 			Resource resourceTemplate = new ClassPathResource("/network/hosts");
 			InputStream initialStream = resourceTemplate.getInputStream();
 			StringWriter writer = new StringWriter();
@@ -1770,16 +1762,12 @@ public class ConfigureNodeV2 {
     private void manageServices(Long nodeCount) {
         String message = "In manage Service method.";
         logger.info(message);
-        String cmd = "";
 
         // Command sync is only needed when there is more than one node
         if (nodeCount > 1L) {
             message = "Enabling service coral-commandsync.service";
             logger.info(message);
-            cmd = cmd + "systemctl enable";
-            cmd = cmd + " ";
-            cmd = cmd + "coral-commandsync.service";
-            executeSystemCommand(cmd);
+            executeSystemCommand("systemctl enable coral-commandsync.service");
         }
     }
 
@@ -1942,9 +1930,7 @@ public class ConfigureNodeV2 {
 
 	private void writeGenericFile(String rootFolder, String fileType, String fileName, String resourcePath) throws IOException
 	{
-		FileWriter fileWriter = null;
-		String fileNameToOpen = rootFolder + fileName;
-		fileWriter = new FileWriter(fileNameToOpen);
+		FileWriter fileWriter = new FileWriter(rootFolder + fileName);
 		try (BufferedWriter out = new BufferedWriter(fileWriter))
 		{
 			Resource resourceTemplate = new ClassPathResource(resourcePath);
@@ -1966,8 +1952,7 @@ public class ConfigureNodeV2 {
 
 	private void writeTrunkAutoLoads(String rootFolder, Node node, CSCF cscf) throws IOException
 	{
-		FileWriter fileWriter = null;
-		fileWriter = new FileWriter(rootFolder + "/etc/welrozo/trunkgateway/conf/autoload_configs/cdr_pg_csv.conf.xml");
+		FileWriter fileWriter = new FileWriter(rootFolder + "/etc/welrozo/trunkgateway/conf/autoload_configs/cdr_pg_csv.conf.xml");
 		try (BufferedWriter out = new BufferedWriter(fileWriter))
 		{
 			Resource resourceTemplate = new ClassPathResource("/sipgateways/cdr_pg_csv.conf.xml");
@@ -2146,12 +2131,8 @@ public class ConfigureNodeV2 {
             IOUtils.copy(initialStream, writer, Charset.defaultCharset());
             String writeContent = writer.toString();
 
-            String publicIP = "";
-            if(publicIP.isEmpty())
-                publicIP = serverIP;
-
             writeContent = writeContent.replace("$$VIP", serverIP );
-            writeContent = writeContent.replace("$$PUBLICVIP", publicIP );
+            writeContent = writeContent.replace("$$PUBLICVIP", serverIP );
             writeContent = writeContent.replace("$$DOMAIN", domainName );
 
             writeContent = writeContent.replace("$$SBC_USERS_PORT_TLS", usersSBCPortTLS );
@@ -3208,7 +3189,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 
     public void writeServiceSegregationMME(CSCF cscf, String rootFolder) throws IOException {
 
-        FileWriter fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/amf.yaml"));
+        FileWriter fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/amf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/amf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3238,7 +3219,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/ausf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/ausf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/ausf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3258,7 +3239,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/bsf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/bsf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/bsf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3276,7 +3257,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/hss.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/hss.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/hss.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3293,7 +3274,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/hss.conf"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/hss.conf");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/hss.conf");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3313,7 +3294,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/mme.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/mme.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/mme.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3336,7 +3317,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/mme.conf"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/mme.conf");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/mme.conf");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3356,7 +3337,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/nrf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/nrf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/nrf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3375,7 +3356,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/nssf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/nssf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/nssf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3404,7 +3385,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/pcf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/pcf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/pcf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3423,7 +3404,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/pcrf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/pcrf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/pcrf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3440,7 +3421,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/pcrf.conf"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/pcrf.conf");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/pcrf.conf");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3464,7 +3445,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/scp.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/scp.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/scp.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3484,7 +3465,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/sgwc.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/sgwc.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/sgwc.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3504,7 +3485,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/sgwu.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/sgwu.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/sgwu.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3524,7 +3505,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/smf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/smf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/smf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3547,7 +3528,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/smf.conf"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/smf.conf");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/smf.conf");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3569,7 +3550,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/udm.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/udm.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/udm.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3589,7 +3570,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/udr.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/udr.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/udr.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3610,7 +3591,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/etc/coral5gs/upf.yaml"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/etc/coral5gs/upf.yaml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/upf.yaml");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3630,7 +3611,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/etc/mongod.conf"));
+        fileWriter = new FileWriter(rootFolder + "/etc/mongod.conf");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/mongo_file/mongod.conf");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3649,7 +3630,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/scripts/servicesegrationRoute.sh"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/scripts/servicesegrationRoute.sh");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/scripts/servicesegrationRoute.sh");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3688,7 +3669,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/systemd/coral5gs-servicesegrationroute.service"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/systemd/coral5gs-servicesegrationroute.service");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/systemd/coral5gs-servicesegrationroute.service");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3706,7 +3687,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/applications/nef/nef"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/applications/nef/nef");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/5gapplications/nef");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3726,7 +3707,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
             fileWriter.close();
         }
 
-        fileWriter = new FileWriter((rootFolder + "/opt/coral5gs/applications/nwdaf/nwdaf"));
+        fileWriter = new FileWriter(rootFolder + "/opt/coral5gs/applications/nwdaf/nwdaf");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/mobility/segratedservices/5gapplications/nwdaf");
             InputStream initialStream = resourceTemplate.getInputStream();
@@ -3965,7 +3946,6 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 	 */
 	public StringBuilder executeCommand(String command) {
 		ProcessBuilder processBuilder = new ProcessBuilder();
-		String message = String.format("%s : To Execute", command);
 		logger.info(command);
 		StringBuilder output = new StringBuilder();
 		processBuilder.command("bash", "-c", command);
@@ -3979,7 +3959,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 					}
 				}
 			}
-			message = String.format("%s : Executed", command);
+			String message = String.format("%s : Executed", command);
 			logger.info(message);
 		} catch (Exception e) {
 			logger.error("Error while executing command", e);
@@ -3993,8 +3973,7 @@ fileWriter = new FileWriter(rootFolder + "/opt/CoralIMS/etc/coralims_scscf/scscf
 	 * @return String[]
 	 */
 	private String[] readFullCommand(String cmd) {
-		String[] returnValue = { "/bin/bash", "-c", cmd };
-		return returnValue;
+		return new String[] { "/bin/bash", "-c", cmd };
 	}
 
 	/**
