@@ -747,7 +747,6 @@ public class ConfigureNodeV1 {
             writeContent = writeContent.replace("$$HOSTIP1", configuration.node(hostName).get(HOSTIP1_STRING, ""));
 
             writeContent = writeContent.replace("$$SBC_USERS_PORT_TLS", usersSBCPortTLS);
-            writeContent = writeContent.replace("$$SBC_USERS_PORT_TLS", usersSBCPortTLS);
             writeContent = writeContent.replace("$$SBC_USERS_PORT", usersSBCPort);
 
             writeContent = writeContent.replace("$$SIPSERVER_USERS_PORT", usersSIPServerPort);

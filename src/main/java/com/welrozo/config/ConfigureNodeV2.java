@@ -1094,7 +1094,6 @@ public class ConfigureNodeV2 {
             writeContent = writeContent.replace("$$MULTIIP", withMultiIP);
             writeContent = writeContent.replace("$$HOSTIP0", node.getInterfaceAddress());
             writeContent = writeContent.replace("$$SBC_USERS_PORT_TLS", this.usersSBCPortTLS);
-            writeContent = writeContent.replace("$$SBC_USERS_PORT_TLS", this.usersSBCPortTLS);
             writeContent = writeContent.replace("$$SBC_USERS_PORT", this.usersSBCPort);
             writeContent = writeContent.replace("$$SIPSERVER_USERS_PORT", this.usersFeaturePort);
             writeContent = writeContent.replace("$$RLUVIPSIPSERVER", cscf.getIpFeatureServer());
@@ -2220,22 +2219,6 @@ public class ConfigureNodeV2 {
             fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/db.conf.xml");
         try (BufferedWriter out = new BufferedWriter(fileWriter)) {
             Resource resourceTemplate = new ClassPathResource("/sipserver/db.conf.xml");
-            InputStream initialStream = resourceTemplate.getInputStream();
-            StringWriter writer = new StringWriter();
-            IOUtils.copy(initialStream, writer, Charset.defaultCharset());
-            String writeContent = writer.toString();
-
-            out.write(writeContent);
-            logger.info("SIP Server External configuration populated");
-        } catch (Exception E) {
-            logger.error("Unable to read SIP Server External configuration", E );
-        } finally {
-            fileWriter.close();
-        }
-
-            fileWriter = new FileWriter(rootFolder + "/etc/welrozo/sipserver/conf/autoload_configs/xml_rpc.conf.xml");
-        try (BufferedWriter out = new BufferedWriter(fileWriter)) {
-            Resource resourceTemplate = new ClassPathResource("/sipserver/xml_rpc.conf.xml");
             InputStream initialStream = resourceTemplate.getInputStream();
             StringWriter writer = new StringWriter();
             IOUtils.copy(initialStream, writer, Charset.defaultCharset());
