@@ -433,14 +433,14 @@ public class ConfigureNodeV1 {
             String virtualIP = configuration.node(nodeName).get(RLUVIP_STRING, "");
             Integer routerId = Integer.parseInt(configuration.node(ROUTERID_STRING).get(virtualIP, "0"));
 
-            String RLUCode = configuration.node(nodeName).get("RLUCODE", "").toLowerCase().trim();
+            String rluCode = configuration.node(nodeName).get("RLUCODE", "").toLowerCase().trim();
             String nodeGroup = configuration.node(nodeName).get("GROUP", "").toLowerCase().trim();
 
             String message = String.format("Creating Node %d %s %s %s %s %s %s", nodeId, nodeKey, nodeId, nodeName, nodeIPV4, nodeManagementIPV4, routerId);
             logger.info(message);
 
             dbCommands.update("Insert into pbx.m_nodeconfiguration(nodeid,nodeip,ipaddress,servercode,nodename,hagroup,vertualip, rlucode) values (?,?,?,?,?,?,?,?)",
-                    nodeId, nodeManagementIPV4, nodeIPV4, serverCode, nodeName, routerId, virtualIP, RLUCode);
+                    nodeId, nodeManagementIPV4, nodeIPV4, serverCode, nodeName, routerId, virtualIP, rluCode);
 
             if (configuration.node(hostName).get(RLUVIP_STRING, "").equals(virtualIP) && !nodeName.equals(hostName)) {
                 allNodeIPs = allNodeIPs + nodeIPV4;
@@ -553,7 +553,7 @@ public class ConfigureNodeV1 {
                 String routerId = configuration.node(String.format("CSCF-%d", i)).get("ROUTER-ID", "");
                 String virtualIP = configuration.node(String.format("CSCF-%d", i)).get("CSCF-IP", "");
                 String SGWIP = configuration.node(String.format("CSCF-%d", i)).get("SGW-IP", "");
-                String ExtraIP = configuration.node(String.format("CSCF-%d", i)).get("EXTRA-IP", "");
+                String extraIP = configuration.node(String.format("CSCF-%d", i)).get("EXTRA-IP", "");
                 String rluSubNet = configuration.node(String.format("CSCF-%d", i)).get("SUBNET", "");
                 String rluNodes = configuration.node(String.format("CSCF-%d", i)).get("NODES", "");
                 String stickyIP = configuration.node(String.format("CSCF-%d", i)).get("STICKY-IP", "");
@@ -574,7 +574,7 @@ public class ConfigureNodeV1 {
 
                 sql = String.format("update pbx.m_control_rluserver set ipaddress='%s', virtualip='%s', rlutype='%s',routerid=%s,sgwip='%s',extraip='%s',"
                         + "subnet='%s',preempt=%s,updateflag=true,msf_ip='%s',msf_sgwip='%s',rlu_status_ip='%s' where rlucode='%s'",
-                        virtualIP, virtualIP, rluType, routerId.isEmpty() ? "null" : routerId, SGWIP, ExtraIP, rluSubNet, stickyIP.equals("N"), msfIP, msfSGWIP, rluStatusIP, rluCode);
+                        virtualIP, virtualIP, rluType, routerId.isEmpty() ? "null" : routerId, SGWIP, extraIP, rluSubNet, stickyIP.equals("N"), msfIP, msfSGWIP, rluStatusIP, rluCode);
                 dbCommands.update(sql);
 
                 int priorityCode = 202;
