@@ -54,8 +54,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Writes network, NTP, routing, SIP trunk and HA node configuration files from templates.
- * Writes node configuration files from classpath templates, runs shell
- * commands, and enables or disables groups of systemd services.
+ * It also runs shell commands, and enables or disables groups of systemd services.
  */
 @Component
 public class ConfigureNodeV2 {
